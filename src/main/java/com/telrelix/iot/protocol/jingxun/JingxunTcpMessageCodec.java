@@ -61,9 +61,9 @@ public class JingxunTcpMessageCodec implements DeviceMessageCodec {
                     }
                     long data[] = new long[dataSize];
                     for (int i = 0; i < dataSize; i++) {
-                        // Each value is read as 4 unsigned big-endian bytes, so a negative reading
-                        // shows up as a large positive number.
-                        data[i] = BytesUtils.beToLong(payload, 16 + i * 4, 4);
+                        // Each value is read as 4 signed big-endian bytes, so a reading below zero
+                        // stays negative.
+                        data[i] = BytesUtils.beToInt(payload, 16 + i * 4, 4);
                     }
                     System.out.println("deviceId = " + deviceId);
                     System.out.println("data = " + data);

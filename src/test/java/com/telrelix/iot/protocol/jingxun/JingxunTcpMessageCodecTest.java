@@ -29,9 +29,9 @@ public class JingxunTcpMessageCodecTest {
     @Test
     public void decodesDeviceIdTemperatureAndHumidity() throws Exception {
         ReportPropertyMessage message = (ReportPropertyMessage)
-            decode("FEDC010000000012340000000000000C000000FD0000025A00000001");
+            decode("FEDC010000000012340000000000000CFFFFFF030000025A00000001");
         assertEquals("4660", message.getDeviceId());
-        assertEquals(25.3, message.getProperties().get("temperature"));
+        assertEquals(-25.3, message.getProperties().get("temperature"));
         assertEquals(60.2, message.getProperties().get("humidity"));
         assertEquals(2, message.getProperties().size());
     }
