@@ -67,15 +67,15 @@ public class JingxunTcpMessageCodec implements DeviceMessageCodec {
                     }
                     System.out.println("deviceId = " + deviceId);
                     System.out.println("data = " + data);
-                    HashMap<String, Object> data1 = new HashMap<>();
+                    HashMap<String, Object> properties = new HashMap<>();
                     // The raw values are in tenths, so 253 becomes 25.3. Only the first two values
                     // are reported.
-                    data1.put("temperature", data[0] / 10.0);
-                    data1.put("humidity", data[1] / 10.0);
+                    properties.put("temperature", data[0] / 10.0);
+                    properties.put("humidity", data[1] / 10.0);
                     ReportPropertyMessage reportPropertyMessage = new ReportPropertyMessage();
                     reportPropertyMessage.setDeviceId(String.valueOf(deviceId));
                     reportPropertyMessage.setTimestamp(System.currentTimeMillis());
-                    reportPropertyMessage.setProperties(data1);
+                    reportPropertyMessage.setProperties(properties);
                     if (log.isDebugEnabled()) {
                         log.debug("精讯收到数据 : " + JSON.toJSON(reportPropertyMessage));
                     }
