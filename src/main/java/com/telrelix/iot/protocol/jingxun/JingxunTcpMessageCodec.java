@@ -35,58 +35,54 @@ public class JingxunTcpMessageCodec implements DeviceMessageCodec {
 
     @Override
     public Mono<DeviceMessage> decode(MessageDecodeContext context) {
-        try {
-            log.debug("收到消息：" );
-            return Mono.defer(() -> {
-                FromDeviceMessageContext ctx = ((FromDeviceMessageContext) context);
-                ByteBuf byteBuf = context.getMessage().getPayload();
-                // The bytes are copied without moving the reader index.
-                byte[] payload = ByteBufUtil.getBytes(byteBuf, 0, byteBuf.readableBytes(), false);
-                if (log.isDebugEnabled()) {
-                    log.debug("handle tcp message:\n{}", Hex.encodeHexString(payload));
-                }
-                //如果是FEDC开头
-                if (payload.length >= 16 && payload[0] == (byte) 0xFE && payload[1] == (byte) 0xDC) {
-                    // The device id is 6 big-endian bytes at offset 3, so it fits in a long
-                    // without going negative.
-                    long deviceId = BytesUtils.beToLong(payload, 3, 6);
-                    // The 2-byte field at offset 14 counts bytes, so dividing by 4 gives how many
-                    // 4-byte values follow; for example, 0x0008 gives 2.
-                    int dataSize = BytesUtils.beToInt(payload, 14, 2) / 4;
-                    // At least two values are needed for temperature and humidity, and the
-                    // declared count may not exceed what the bytes after the 16-byte header hold.
-                    if (dataSize < 2 || dataSize > (payload.length - 16) / 4) {
-                        log.warn("invalid tcp message length:{}", payload.length);
-                        return Mono.empty();
-                    }
-                    long data[] = new long[dataSize];
-                    for (int i = 0; i < dataSize; i++) {
-                        // Each value is read as 4 signed big-endian bytes, so a reading below zero
-                        // stays negative.
-                        data[i] = BytesUtils.beToInt(payload, 16 + i * 4, 4);
-                    }
-                    System.out.println("deviceId = " + deviceId);
-                    System.out.println("data = " + data);
-                    HashMap<String, Object> properties = new HashMap<>();
-                    // The raw values are in tenths, so 253 becomes 25.3. Only the first two values
-                    // are reported.
-                    properties.put("temperature", data[0] / 10.0);
-                    properties.put("humidity", data[1] / 10.0);
-                    ReportPropertyMessage reportPropertyMessage = new ReportPropertyMessage();
-                    reportPropertyMessage.setDeviceId(String.valueOf(deviceId));
-                    reportPropertyMessage.setTimestamp(System.currentTimeMillis());
-                    reportPropertyMessage.setProperties(properties);
-                    if (log.isDebugEnabled()) {
-                        log.debug("精讯收到数据 : " + JSON.toJSON(reportPropertyMessage));
-                    }
-                    return Mono.just(reportPropertyMessage);
-                }else {
+        log.debug("收到消息：" );
+        return Mono.defer(() -> {
+            FromDeviceMessageContext ctx = ((FromDeviceMessageContext) context);
+            ByteBuf byteBuf = context.getMessage().getPayload();
+            // The bytes are copied without moving the reader index.
+            byte[] payload = ByteBufUtil.getBytes(byteBuf, 0, byteBuf.readableBytes(), false);
+            if (log.isDebugEnabled()) {
+                log.debug("handle tcp message:\n{}", Hex.encodeHexString(payload));
+            }
+            //如果是FEDC开头
+            if (payload.length >= 16 && payload[0] == (byte) 0xFE && payload[1] == (byte) 0xDC) {
+                // The device id is 6 big-endian bytes at offset 3, so it fits in a long
+                // without going negative.
+                long deviceId = BytesUtils.beToLong(payload, 3, 6);
+                // The 2-byte field at offset 14 counts bytes, so dividing by 4 gives how many
+                // 4-byte values follow; for example, 0x0008 gives 2.
+                int dataSize = BytesUtils.beToInt(payload, 14, 2) / 4;
+                // At least two values are needed for temperature and humidity, and the
+                // declared count may not exceed what the bytes after the 16-byte header hold.
+                if (dataSize < 2 || dataSize > (payload.length - 16) / 4) {
+                    log.warn("invalid tcp message length:{}", payload.length);
                     return Mono.empty();
                 }
-            });
-        } catch (Throwable e) {
-            throw e;
-        }
+                long data[] = new long[dataSize];
+                for (int i = 0; i < dataSize; i++) {
+                    // Each value is read as 4 signed big-endian bytes, so a reading below zero
+                    // stays negative.
+                    data[i] = BytesUtils.beToInt(payload, 16 + i * 4, 4);
+                }
+                System.out.println("deviceId = " + deviceId);
+                System.out.println("data = " + data);
+                HashMap<String, Object> properties = new HashMap<>();
+                // The raw values are in tenths, so 253 becomes 25.3. Only the first two values
+                // are reported.
+                properties.put("temperature", data[0] / 10.0);
+                properties.put("humidity", data[1] / 10.0);
+                ReportPropertyMessage reportPropertyMessage = new ReportPropertyMessage();
+                reportPropertyMessage.setDeviceId(String.valueOf(deviceId));
+                reportPropertyMessage.setTimestamp(System.currentTimeMillis());
+                reportPropertyMessage.setProperties(properties);
+                if (log.isDebugEnabled()) {
+                    log.debug("精讯收到数据 : " + JSON.toJSON(reportPropertyMessage));
+                }
+                return Mono.just(reportPropertyMessage);
+            }else {
+                return Mono.empty();
+            }
+        });
     }
 
     @Override
